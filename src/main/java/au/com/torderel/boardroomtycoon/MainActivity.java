@@ -32,7 +32,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.PixelFormat;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.Window;
 import android.webkit.ConsoleMessage;
@@ -160,6 +160,7 @@ public class MainActivity extends Activity {
 		m_context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 		m_uid = prefs.getString("uid", "{none}");
+		m_server = prefs.getString("server", m_serverDefault);
 		if (m_uid.equals("{none}"))
 		{
 			m_uid = "";
@@ -875,6 +876,29 @@ public class MainActivity extends Activity {
 		}
 		else if (name.equals("video"))
 		{
+			if (args.length()==1)
+			{
+				try {
+					final String url = args.getString(0);
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							m_videoView.setVisibility(View.VISIBLE);
+							m_videoView.bringToFront();
+							m_videoView.setVideoURI(Uri.parse(url));
+							m_videoView.start();
+						}
+					});
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			else
+			{
+				Log.w (m_debugPrefix, "js:video - incorrect arguments");
+			}
 		}
 		else if (name.equals("ratingPage"))
 		{
@@ -1095,6 +1119,10 @@ public class MainActivity extends Activity {
 		if (bStateFirstRendered)
 		{
 			m_handler.postDelayed(m_runnableFirstRendered, 500);
+		}
+		if (m_statePageDisplayed && !m_statePageFirstRendered)
+		{
+			m_handler.postDelayed(m_runnableFirstRenderedTimeout, 30000);
 		}
 		if (bStateGameReady)
 		{

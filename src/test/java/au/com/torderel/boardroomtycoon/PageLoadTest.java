@@ -1,0 +1,113 @@
+package au.com.torderel.boardroomtycoon;
+
+import static au.com.torderel.boardroomtycoon.AppStart.await;
+import static au.com.torderel.boardroomtycoon.AppStart.awaitPage;
+import static au.com.torderel.boardroomtycoon.AppStart.launch;
+import static au.com.torderel.boardroomtycoon.AppStart.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageLoadTest {
+    private final GameServer server = startServer();
+
+    private static GameServer startServer() {
+        try {
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            return new GameServer();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Launches against the stand-in, waits for the page and plays the web view's part of its loading. */
+    private MainActivity launchAndFinishPage() {
+        MainActivity activity = launch(server.url());
+        ShadowWebView.LoadDataWithBaseURL page = awaitPage(activity);
+        WebView webView = activity.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page.baseUrl);
+        return activity;
+    }
+
+    /** Waits for the stand-in to be asked again and the web view to be given a new page. */
+    private boolean reloaded(MainActivity activity, int requestsBefore) {
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        ShadowWebView.LoadDataWithBaseURL before = webView.getLastLoadDataWithBaseURL();
+        return await(() -> webView.getLastLoadDataWithBaseURL() != before, 5000) && server.landingRequests() > requestsBefore;
+    }
+
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void pageLoadsThenGameShows() {
+        MainActivity activity = launch(server.url());
+        ShadowWebView.LoadDataWithBaseURL page = awaitPage(activity);
+        assertEquals(server.url() + GameServer.LANDING + "?clientOS=android&clientOSVersion=" + Build.VERSION.RELEASE, page.baseUrl);
+        assertTrue(page.data, page.data.contains("clientOS android, clientOSVersion " + Build.VERSION.RELEASE));
+        assertEquals("loading", screen(activity));
+
+        WebView webView = activity.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page.baseUrl);
+        activity.backchat("pageShowComplete", new org.json.JSONArray());
+        advance(500);
+        assertEquals("web view", screen(activity));
+    }
+
+    @Test
+    public void unreachableServerKeepsLoading() {
+        server.stop();
+        MainActivity activity = launch(server.url());
+        await(() -> false, 1000);
+        assertNull(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
+        assertEquals("loading", screen(activity));
+    }
+
+    @Test
+    public void reloadLinkFetchesTheLandingPageAgain() {
+        MainActivity activity = launchAndFinishPage();
+        int before = server.landingRequests();
+        WebView webView = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + "/View/Pages/Reload/Reload.aspx"));
+        assertTrue(reloaded(activity, before));
+    }
+
+    @Test
+    public void pageWithoutFirstRenderReloadsAfterTimeout() {
+        MainActivity activity = launchAndFinishPage();
+        int before = server.landingRequests();
+        advance(30000);
+        assertTrue(reloaded(activity, before));
+    }
+
+    @Test
+    public void firstRenderCancelsTimeout() {
+        MainActivity activity = launchAndFinishPage();
+        activity.backchat("pageShowComplete", new org.json.JSONArray());
+        advance(30000);
+        assertEquals("web view", screen(activity));
+    }
+}
