@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -89,7 +90,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksOpenInWebViewOrBrowser() {
+    public void linksOpenInWebViewOrBrowserOrReload() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.facebook.com/page"));
         assertEquals("https://www.facebook.com/page", shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, CLOSED + "/View/Other.aspx"));
@@ -99,6 +100,11 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/news", intent.getDataString());
+
+        client.shouldOverrideUrlLoading(webView, "http://www.azurewebsites.net/SiteUnavailable.htm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        String loading = ((TextView) activity.findViewById(R.id.textViewLoading)).getText().toString();
+        assertTrue(loading, loading.startsWith("The Server is Being Updated"));
     }
 
     @Test

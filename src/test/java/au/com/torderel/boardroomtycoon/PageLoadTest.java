@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +73,7 @@ public class PageLoadTest {
 
         WebView webView = activity.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, page.baseUrl);
-        activity.backchat("pageShowComplete", new org.json.JSONArray());
+        activity.backchat("pageShowComplete", new JSONArray());
         advance(500);
         assertEquals("web view", screen(activity));
     }
@@ -106,7 +107,7 @@ public class PageLoadTest {
     @Test
     public void firstRenderCancelsTimeout() {
         MainActivity activity = launchAndFinishPage();
-        activity.backchat("pageShowComplete", new org.json.JSONArray());
+        activity.backchat("pageShowComplete", new JSONArray());
         advance(30000);
         assertEquals("web view", screen(activity));
     }
