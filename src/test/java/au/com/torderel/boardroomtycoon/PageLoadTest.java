@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +28,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageLoadTest {
-    private final GameServer server = startServer();
+    private GameServer server;
 
-    private static GameServer startServer() {
-        try {
-            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            return new GameServer();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+    /** The network is up, as the system's sticky connectivity broadcast says, and the stand-in runs. */
+    @Before
+    public void startServer() throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        server = new GameServer();
     }
 
     @After
