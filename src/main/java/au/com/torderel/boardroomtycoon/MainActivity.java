@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
 			    builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
-			            handler.proceed();
+			            handler.cancel();
 			        }
 			    });
 			    builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -527,7 +527,14 @@ public class MainActivity extends Activity {
 	public void onDestroy()
 	{
 		// Always clean up your receivers!
-		unregisterReceiver (mConnReceiver);
+		try
+		{
+			unregisterReceiver (mConnReceiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// the start-up thread has not registered it yet
+		}
 		
 		// continue as before
 		super.onDestroy();
@@ -601,9 +608,20 @@ public class MainActivity extends Activity {
 			  		FileOutputStream out = new FileOutputStream(dst, false);
 			  		byte[] buffer = new byte[8192];
 			  		int read = 0;
-			  		while ((read = in.read(buffer))>0)
+			  		try
 			  		{
-			  			out.write(buffer, 0, read);
+				  		while ((read = in.read(buffer))>0)
+				  		{
+				  			out.write(buffer, 0, read);
+				  		}
+			  		}
+			  		catch (IOException e)
+			  		{
+			  			// leave no part-copied file, or it would count as copied on the next start
+			  			in.close();
+			  			out.close();
+			  			dst.delete();
+			  			throw e;
 			  		}
 			  		in.close();
 			  		out.flush();
@@ -992,11 +1010,11 @@ public class MainActivity extends Activity {
 		
 					// perform redirects manually
 					HttpURLConnection urlConnection = (HttpURLConnection)m_url.openConnection();
-					urlConnection.setInstanceFollowRedirects(true);
+					urlConnection.setInstanceFollowRedirects(false);
 					urlConnection.setConnectTimeout(60000);
 					urlConnection.connect();
 					int numberOfRedirects = 0;
-					while (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
+					while (Arrays.asList(HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection.HTTP_SEE_OTHER, 307, 308).contains(urlConnection.getResponseCode())) {
 						String newLocation = urlConnection.getHeaderField("Location");
 						urlConnection.disconnect();
 						Log.w(m_debugPrefix, "Redirecting to - " + newLocation);
@@ -1014,7 +1032,7 @@ public class MainActivity extends Activity {
 					}
 		
 					// download the file
-					InputStream input = new BufferedInputStream(m_url.openStream());
+					InputStream input = new BufferedInputStream(urlConnection.getInputStream());
 					BufferedReader rd = new BufferedReader(new InputStreamReader(input));
 					char[] buffer = new char[4096 * 16];
 					StringBuilder sb = new StringBuilder(buffer.length);
@@ -1024,6 +1042,7 @@ public class MainActivity extends Activity {
 						sb.append(line);
 					}
 					input.close();
+					urlConnection.disconnect();
 					html = sb.toString();
 					break;
 		
@@ -1088,7 +1107,7 @@ public class MainActivity extends Activity {
     
 	public void draw()
     {
-		boolean bStateLoading = ((m_statePageDisplayed==false) || (m_stateGameRunning==false) || (m_statePageFirstRendered==true)) && (m_stateNetworkConnected==true);
+		boolean bStateLoading = ((m_statePageDisplayed==false) || (m_stateGameRunning==false) || (m_statePageFirstRendered==false)) && (m_stateNetworkConnected==true);
 		boolean bStateFirstRendered = (m_statePageDisplayed==true) && (m_statePageFirstRendered==true) && (m_stateGameRunning==false) && (m_stateNetworkConnected==true);
 		boolean bStateGameReady = (m_statePageDisplayed) && m_statePageFirstRendered && (m_stateGameRunning==true) && (m_stateNetworkConnected==true);
 		boolean bStateError = !m_stateNetworkConnected;

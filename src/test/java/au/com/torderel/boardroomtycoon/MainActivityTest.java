@@ -120,7 +120,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sslErrorAsksToContinueOrCancel() {
+    public void sslErrorNeverProceeds() {
         String message = activity.getString(R.string.notification_error_ssl_cert_invalid);
         int[] buttons = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE };
         for (int button : buttons) {
@@ -130,8 +130,8 @@ public class MainActivityTest {
             assertEquals(message, shadowOf(dialog).getMessage().toString());
             dialog.getButton(button).performClick();
             idle();
-            assertEquals(button == AlertDialog.BUTTON_POSITIVE, shadowOf(handler).wasProceedCalled());
-            assertEquals(button == AlertDialog.BUTTON_NEGATIVE, shadowOf(handler).wasCancelCalled());
+            assertFalse(shadowOf(handler).wasProceedCalled());
+            assertTrue(shadowOf(handler).wasCancelCalled());
         }
     }
 

@@ -15,6 +15,11 @@ import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -75,6 +80,23 @@ public class PageLoadTest {
         activity.backchat("pageShowComplete", new JSONArray());
         advance(500);
         assertEquals("web view", screen(activity));
+    }
+
+    @Test
+    public void landingRedirectTargetBecomesTheBaseUrl() throws Exception {
+        HttpServer redirector = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        redirector.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", server.url() + exchange.getRequestURI());
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
+            exchange.close();
+        });
+        redirector.start();
+        try {
+            ShadowWebView.LoadDataWithBaseURL page = awaitPage(launch("http://127.0.0.1:" + redirector.getAddress().getPort()));
+            assertEquals(server.url() + GameServer.LANDING + "?clientOS=android&clientOSVersion=" + Build.VERSION.RELEASE, page.baseUrl);
+        } finally {
+            redirector.stop(0);
+        }
     }
 
     @Test
