@@ -12,11 +12,11 @@ class JavaScriptHandler {
     }
 
     @JavascriptInterface
-    public String backchat(String buffs, String cards){
+    public String backchat(String name, String args){
         try{
-            // The cards string must parse as a JSON array; otherwise construction throws and the
+            // The args string must parse as a JSON array; otherwise construction throws and the
             // catch returns "".
-            return m_parentActivity.backchat(buffs, new JSONArray(cards));
+            return m_parentActivity.backchat(name, new JSONArray(args));
         }catch(Exception e){
             e.printStackTrace();
         }
