@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 		m_loadingReason = LoadingReason.CopyingImages;
 		
 		// work out what to do when movie finishes
-		m_videoView = (VideoView)findViewById (R.id.videoview);
+		m_videoView = findViewById (R.id.videoview);
 		m_videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer arg0)
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 		});
 
 		// show the web page provided from server
-		m_webView = (WebView)findViewById(R.id.webview);
+		m_webView = findViewById(R.id.webview);
 		m_webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		m_webView.setSoundEffectsEnabled(false);
 		m_webView.bringToFront();
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 			try
 			{
 				Method method = View.class.getMethod("setLayerType", int.class, Paint.class);
-				method.invoke(m_webView, 1 /*LAYER_TYPE_SOFTWARE*/, null );
+				method.invoke(m_webView, View.LAYER_TYPE_SOFTWARE, null );
 			}
 			catch(Exception ex)
 			{
@@ -323,8 +323,7 @@ public class MainActivity extends Activity {
 			            handler.cancel();
 			        }
 			    });
-			    final AlertDialog dialog = builder.create();
-			    dialog.show();
+			    builder.create().show();
 			}
 
 			@Override
@@ -448,10 +447,10 @@ public class MainActivity extends Activity {
 
 		
 		// GUI helpers
-		m_layoutLoading = (RelativeLayout)findViewById(R.id.layoutLoading);
-		m_layoutError = (RelativeLayout)findViewById(R.id.layoutError);
-		m_textViewLoading = (TextView)findViewById(R.id.textViewLoading);
-		m_textViewError = (TextView)findViewById(R.id.textViewError);
+		m_layoutLoading = findViewById(R.id.layoutLoading);
+		m_layoutError = findViewById(R.id.layoutError);
+		m_textViewLoading = findViewById(R.id.textViewLoading);
+		m_textViewError = findViewById(R.id.textViewError);
 		
 		//resize width & height depending on device
 		Display display = getWindowManager().getDefaultDisplay();
@@ -1034,8 +1033,7 @@ public class MainActivity extends Activity {
 					// download the file
 					InputStream input = new BufferedInputStream(urlConnection.getInputStream());
 					BufferedReader rd = new BufferedReader(new InputStreamReader(input));
-					char[] buffer = new char[4096 * 16];
-					StringBuilder sb = new StringBuilder(buffer.length);
+					StringBuilder sb = new StringBuilder(4096 * 16);
 					String line;
 					while( (line = rd.readLine()) != null)
 					{
