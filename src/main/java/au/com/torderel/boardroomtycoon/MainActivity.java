@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 	private boolean				m_statePageDisplayed;
 	private boolean				m_statePageFirstRendered;
 	private boolean				m_stateGameRunning;
-	private boolean 			m_realoading;
+	private boolean 			m_reloading;
 	private boolean 			m_externalWebsite;
 	public static MainActivity     m_this;
 	
@@ -132,11 +132,11 @@ public class MainActivity extends Activity {
 	private static final Set<String> m_validRedirects;
 	static
 	{
-		Set<String> aMap = new HashSet<String>();
-		aMap.add ("https://game-server.example");
-		aMap.add ("http://test-server.example");
+		Set<String> aSet = new HashSet<String>();
+		aSet.add ("https://game-server.example");
+		aSet.add ("http://test-server.example");
 		
-		m_validRedirects = Collections.unmodifiableSet(aMap);
+		m_validRedirects = Collections.unmodifiableSet(aSet);
 	}
 	private int m_screenWidth = 0;
 	private int m_screenHeight = 0;
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 		m_statePageFirstRendered      = false;
 		m_stateGameRunning            = false;
 		m_externalWebsite			  = false;
-		m_realoading = false;
+		m_reloading = false;
 		m_loadingReason = LoadingReason.CopyingImages;
 		
 		// work out what to do when movie finishes
@@ -331,20 +331,20 @@ public class MainActivity extends Activity {
             {
 				boolean bOverride = true;
 				
-				boolean bThirdPartyBookmarks = false;
-				bThirdPartyBookmarks |= url.startsWith(m_server);
-				bThirdPartyBookmarks |= url.startsWith("http://www.facebook.com");
-				bThirdPartyBookmarks |= url.startsWith("https://www.facebook.com");
-				bThirdPartyBookmarks |= url.startsWith("http://graph.facebook.com");
-				bThirdPartyBookmarks |= url.startsWith("https://graph.facebook.com");
-				bThirdPartyBookmarks |= url.startsWith("http://m.facebook.com");
-				bThirdPartyBookmarks |= url.startsWith("https://m.facebook.com");
-				bThirdPartyBookmarks |= url.startsWith("http://www.linkedin.com");
-				bThirdPartyBookmarks |= url.startsWith("https://www.linkedin.com");
-				bThirdPartyBookmarks |= url.startsWith("http://api.linkedin.com");
-				bThirdPartyBookmarks |= url.startsWith("https://api.linkedin.com");
-				bThirdPartyBookmarks |= url.startsWith("http://api.twitter.com");
-				bThirdPartyBookmarks |= url.startsWith("https://api.twitter.com");
+				boolean bLoadInWebView = false;
+				bLoadInWebView |= url.startsWith(m_server);
+				bLoadInWebView |= url.startsWith("http://www.facebook.com");
+				bLoadInWebView |= url.startsWith("https://www.facebook.com");
+				bLoadInWebView |= url.startsWith("http://graph.facebook.com");
+				bLoadInWebView |= url.startsWith("https://graph.facebook.com");
+				bLoadInWebView |= url.startsWith("http://m.facebook.com");
+				bLoadInWebView |= url.startsWith("https://m.facebook.com");
+				bLoadInWebView |= url.startsWith("http://www.linkedin.com");
+				bLoadInWebView |= url.startsWith("https://www.linkedin.com");
+				bLoadInWebView |= url.startsWith("http://api.linkedin.com");
+				bLoadInWebView |= url.startsWith("https://api.linkedin.com");
+				bLoadInWebView |= url.startsWith("http://api.twitter.com");
+				bLoadInWebView |= url.startsWith("https://api.twitter.com");
 				
 				boolean bReload = url.startsWith(m_server+m_serverPathReload);
 				boolean bMaintenance = url.startsWith("http://www.azurewebsites.net/SiteUnavailable.htm");
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 					});
 
 				}
-				else if (bThirdPartyBookmarks)
+				else if (bLoadInWebView)
 				{
 
 					view.loadUrl(url);
@@ -944,10 +944,10 @@ public class MainActivity extends Activity {
 		boolean bStart;
     	synchronized(this)
     	{
-    		bStart = m_realoading == false;
+    		bStart = m_reloading == false;
     		if (bStart)
     		{
-    			m_realoading = true;
+    			m_reloading = true;
     		}
     	}
     	if (bStart)
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity {
 		{
 			synchronized(this)
 	    	{
-				m_realoading = false;
+				m_reloading = false;
 	    	}
 			// error in reloading server
 			reload(m_loadingReason, 30);
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity {
 		{
 			synchronized(this)
 	    	{
-				m_realoading = false;
+				m_reloading = false;
 	    	}
 			// error in reloading server
 			reload(LoadingReason.ServerMaintenance, 30);	
@@ -1098,7 +1098,7 @@ public class MainActivity extends Activity {
 			
 			synchronized(this)
 	    	{
-				m_realoading = false;
+				m_reloading = false;
 			}
 		}
     }
